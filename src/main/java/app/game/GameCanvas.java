@@ -584,12 +584,12 @@ public class GameCanvas extends Canvas implements Runnable {
                this.completeLevel();
             } else if (this.gameState == 8 && this.timer <= 0) {
                this.gameState = 0;
-               Navigator.instance.submitScore(this.score);
-               Navigator.instance.showMenu();
+               GameMidlet.menuCanvas.saveHighscore(this.score);
+               GameMidlet.menuCanvas.showMainMenu();
             } else if (this.gameState == 3 && this.timer <= 0) {
                this.gameState = 0;
-               Navigator.instance.submitScore(this.score);
-               Navigator.instance.showMenu();
+               GameMidlet.menuCanvas.saveHighscore(this.score);
+               GameMidlet.menuCanvas.showMainMenu();
             } else if (this.gameState == 2 && this.timer <= 0) {
                this.loseLife();
             } else if (this.gameState == 7) {
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (this.gameState != 0) {
          this.previousState = this.gameState;
          this.gameState = 6;
-         Navigator.instance.showMenu();
+         GameMidlet.menuCanvas.showMainMenu();
       }
    }
 
