@@ -143,9 +143,18 @@ public class GameTest {
       game().keyPressed(KEY6);
       waitFor("run-up", () -> get("playerX") >= 230);
       tap(KEY2);
-      waitFor("on the platform", () -> get("playerY") == 88);
-      waitFor("past the stair", () -> get("playerX") >= 460 && get("playerY") == GROUND);
+      waitFor("carried by the platform", () -> get("playerY") == 88 && get("playerX") < 396);
+      waitFor("carried by the stair", () -> get("playerY") == 88 && get("playerX") >= 396);
+      waitFor("dropped past the stair", () -> get("playerY") == GROUND && get("playerX") > 417);
       game().keyReleased(KEY6);
+   }
+
+   /** A new game, with the player standing a little before the first enemy's range. */
+   static void newGameNearFirstEnemy() throws Exception {
+      newGame();
+      overPlatformAndStair();
+      walk(KEY6, () -> get("playerX") >= 640);
+      waitStill();
    }
 
    static void waitForOops() {
@@ -224,14 +233,8 @@ public class GameTest {
       int score = get("score");
       walk(KEY4, () -> get("playerX") <= 200);
       waitStill();
-      game().keyPressed(KEY6);
-      waitFor("run-up", () -> get("playerX") >= 230);
-      tap(KEY2);
-      waitFor("carried by the platform", () -> get("playerY") == 88 && get("playerX") < 396);
-      waitFor("carried by the stair", () -> get("playerY") == 88 && get("playerX") >= 396);
+      overPlatformAndStair();
       assertEquals(score + 5, get("score"));
-      waitFor("dropped past the stair", () -> get("playerY") == GROUND && get("playerX") > 417);
-      game().keyReleased(KEY6);
    }
 
    @Test
@@ -256,10 +259,7 @@ public class GameTest {
 
    @Test
    public void t05_boomerangKillsEnemyOneShotAtATime() throws Exception {
-      newGame();
-      overPlatformAndStair();
-      walk(KEY6, () -> get("playerX") >= 650);
-      waitStill();
+      newGameNearFirstEnemy();
       int[] enemy = enemyA();
       assertEquals(0, enemy[5]);
       tap(KEY5);
@@ -296,10 +296,7 @@ public class GameTest {
 
    @Test
    public void t06b_landingInsideLiveEnemyRangeIsNoCheckpoint() throws Exception {
-      newGame();
-      overPlatformAndStair();
-      walk(KEY6, () -> get("playerX") >= 650);
-      waitStill();
+      newGameNearFirstEnemy();
       waitFor("enemy at its far end", () -> enemyA()[0] == ENEMY_START + 40);
       game().keyPressed(KEY6);
       waitFor("contact", () -> get("stompState") >= 0);
