@@ -1119,7 +1119,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Draws back to front: sky, palms, ground, platforms, stairs, bonus items, enemies, shot,
     * player, and the lives and score bar. The clip is reset after the parts that narrow it.
     */
-   private void drawFrame() {
+   private synchronized void drawFrame() {
       this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // The sky scrolls at half camera speed and is drawn twice, so it wraps across the screen
       // width.
@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (this.bonusBlocks[this.levelIndex][i][1] + 3 * (this.bonusBlocks[this.levelIndex][i][2] - this.coinHeight) + this.coinHeight * 2 - 1 >= this.cameraY && this.bonusBlocks[this.levelIndex][i][1] + 3 * (this.bonusBlocks[this.levelIndex][i][2] - this.coinHeight) + this.coinHeight <= this.cameraY + this.viewHeight + 1) {
                   this.bufferGraphics.setClip(this.bonusBlocks[this.levelIndex][i][0] - this.cameraX, this.cameraY + this.viewHeight - this.bonusBlocks[this.levelIndex][i][1] + 1 - 3 * (this.bonusBlocks[this.levelIndex][i][2] - this.coinHeight) - this.coinHeight * 2, this.coinWidth, this.coinHeight);
-                  this.bufferGraphics.drawImage(this.stuffImage, this.bonusBlocks[this.levelIndex][i][0] - this.cameraX - this.coinWidth * (this.bonusBlocks[this.levelIndex][i][2] - this.coinWidth), this.cameraY + this.viewHeight - this.bonusBlocks[this.levelIndex][i][1] + 1 - 3 * (this.bonusBlocks[this.levelIndex][i][2] - this.coinHeight) - this.coinHeight * 2 - this.coinHeight * this.bonusBlocks[this.levelIndex][i][4], 0);
+                  this.bufferGraphics.drawImage(this.stuffImage, this.bonusBlocks[this.levelIndex][i][0] - this.cameraX - this.coinWidth * (this.bonusBlocks[this.levelIndex][i][2] - this.coinHeight), this.cameraY + this.viewHeight - this.bonusBlocks[this.levelIndex][i][1] + 1 - 3 * (this.bonusBlocks[this.levelIndex][i][2] - this.coinHeight) - this.coinHeight * 2 - this.coinHeight * this.bonusBlocks[this.levelIndex][i][4], 0);
                }
             } else if (this.bonusBlocks[this.levelIndex][i][1] + 4 * this.bonusBlocks[this.levelIndex][i][2] + this.coinHeight - 1 >= this.cameraY && this.bonusBlocks[this.levelIndex][i][1] + 3 * this.bonusBlocks[this.levelIndex][i][2] <= this.cameraY + this.viewHeight + 1) {
                this.bufferGraphics.setClip(this.bonusBlocks[this.levelIndex][i][0] - this.cameraX, this.cameraY + this.viewHeight - this.bonusBlocks[this.levelIndex][i][1] + 1 - 4 * this.bonusBlocks[this.levelIndex][i][2] - this.coinHeight, this.coinWidth, this.coinHeight);

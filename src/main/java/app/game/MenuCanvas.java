@@ -201,9 +201,10 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener
           catch (Exception e)
           {
           }
+          RecordStore rs = null;
           try
           {
-              RecordStore rs = RecordStore.openRecordStore(recordName, true);
+              rs = RecordStore.openRecordStore(recordName, true);
               byte data[] =
               {
                   (byte)(h / 256), (byte)(h % 256)
@@ -215,6 +216,15 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener
           }
           catch (Exception e)
           {
+              // A failed add still closes the store, so the next save can delete it.
+              try
+              {
+                  if (rs != null)
+                      rs.closeRecordStore();
+              }
+              catch (Exception e2)
+              {
+              }
           }
       }
   }
