@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private int[][][] palmPositions = new int[][][] { new int[][] { new int[0] } };
 
-   private int[][][] pipeBlocks = new int[][][] { new int[][] { new int[0] } };
+   private int[][][] platformBlocks = new int[][][] { new int[][] { new int[0] } };
 
    private int[][][] stairBlocks = new int[][][] { new int[][] { new int[0] } };
 
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.solidBlocks.length; ++i) {
          this.solidBlocks[i] = new int[0][0];
          this.palmPositions[i] = new int[0][0];
-         this.pipeBlocks[i] = new int[0][0];
+         this.platformBlocks[i] = new int[0][0];
          this.stairBlocks[i] = new int[0][0];
          this.bonusBlocks[i] = new int[0][0];
          this.enemies[i] = new int[0][0];
@@ -308,13 +308,13 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          stairCount = this.readShort();
-         this.pipeBlocks[this.levelIndex] = new int[stairCount][3];
+         this.platformBlocks[this.levelIndex] = new int[stairCount][3];
 
          int idx;
          for (idx = 0; idx < stairCount; ++idx) {
-            this.pipeBlocks[this.levelIndex][idx][0] = this.readShort();
-            this.pipeBlocks[this.levelIndex][idx][1] = this.readShort();
-            this.pipeBlocks[this.levelIndex][idx][2] = this.readShort();
+            this.platformBlocks[this.levelIndex][idx][0] = this.readShort();
+            this.platformBlocks[this.levelIndex][idx][1] = this.readShort();
+            this.platformBlocks[this.levelIndex][idx][2] = this.readShort();
          }
 
          idx = this.readShort();
@@ -753,20 +753,20 @@ public class GameCanvas extends Canvas implements Runnable {
     * is held just below it and the jump is cut to its last step.
     */
    public void moveVertically(int delta) {
-      for (int idx = 0; idx < this.pipeBlocks[this.levelIndex].length; ++idx) {
+      for (int idx = 0; idx < this.platformBlocks[this.levelIndex].length; ++idx) {
          // Platforms must be sorted by x, since the scan stops at the first one starting past the
          // player's right edge.
-         if (this.pipeBlocks[this.levelIndex][idx][0] >= this.playerX
+         if (this.platformBlocks[this.levelIndex][idx][0] >= this.playerX
                + this.playerWidth / 2) {
             break;
          }
 
-         if (this.pipeBlocks[this.levelIndex][idx][0]
-               + this.pipeBlocks[this.levelIndex][idx][2] > this.playerX
-               && this.pipeBlocks[this.levelIndex][idx][0] <= this.playerX
-               && this.playerY + this.playerHeight - 1 < this.pipeBlocks[this.levelIndex][idx][1]
-               && this.playerY + this.playerHeight - 1 + delta >= this.pipeBlocks[this.levelIndex][idx][1]) {
-            this.playerY = this.pipeBlocks[this.levelIndex][idx][1]
+         if (this.platformBlocks[this.levelIndex][idx][0]
+               + this.platformBlocks[this.levelIndex][idx][2] > this.playerX
+               && this.platformBlocks[this.levelIndex][idx][0] <= this.playerX
+               && this.playerY + this.playerHeight - 1 < this.platformBlocks[this.levelIndex][idx][1]
+               && this.playerY + this.playerHeight - 1 + delta >= this.platformBlocks[this.levelIndex][idx][1]) {
+            this.playerY = this.platformBlocks[this.levelIndex][idx][1]
                   - this.playerHeight + 1;
             this.jumpStep = this.jumpTable.length - 1;
             return;
@@ -785,19 +785,19 @@ public class GameCanvas extends Canvas implements Runnable {
       int groundY = -1;
 
       int idx;
-      for (idx = 0; idx < this.pipeBlocks[this.levelIndex].length
-            && this.pipeBlocks[this.levelIndex][idx][0] < this.playerX
+      for (idx = 0; idx < this.platformBlocks[this.levelIndex].length
+            && this.platformBlocks[this.levelIndex][idx][0] < this.playerX
             + this.playerWidth / 2; ++idx) {
-         if (this.pipeBlocks[this.levelIndex][idx][0]
-               + this.pipeBlocks[this.levelIndex][idx][2] > this.playerX
-               && this.pipeBlocks[this.levelIndex][idx][0] <= this.playerX
-               && this.playerY >= this.pipeBlocks[this.levelIndex][idx][1]
+         if (this.platformBlocks[this.levelIndex][idx][0]
+               + this.platformBlocks[this.levelIndex][idx][2] > this.playerX
+               && this.platformBlocks[this.levelIndex][idx][0] <= this.playerX
+               && this.playerY >= this.platformBlocks[this.levelIndex][idx][1]
                      + this.platformThickness
-               && this.playerY - this.fallTicks <= this.pipeBlocks[this.levelIndex][idx][1]
+               && this.playerY - this.fallTicks <= this.platformBlocks[this.levelIndex][idx][1]
                      + this.platformThickness
-               && groundY < this.pipeBlocks[this.levelIndex][idx][1]
+               && groundY < this.platformBlocks[this.levelIndex][idx][1]
                      + this.platformThickness) {
-            groundY = this.pipeBlocks[this.levelIndex][idx][1]
+            groundY = this.platformBlocks[this.levelIndex][idx][1]
                   + this.platformThickness;
          }
       }
@@ -1188,43 +1188,43 @@ public class GameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
       int drawX;
-      for (i = 0; i < this.pipeBlocks[this.levelIndex].length
-            && this.pipeBlocks[this.levelIndex][i][0] < this.cameraX
+      for (i = 0; i < this.platformBlocks[this.levelIndex].length
+            && this.platformBlocks[this.levelIndex][i][0] < this.cameraX
             + this.screenWidth; ++i) {
-         if (this.pipeBlocks[this.levelIndex][i][0]
-               + this.pipeBlocks[this.levelIndex][i][2] > this.cameraX
-               && this.pipeBlocks[this.levelIndex][i][1] + this.platformThickness
+         if (this.platformBlocks[this.levelIndex][i][0]
+               + this.platformBlocks[this.levelIndex][i][2] > this.cameraX
+               && this.platformBlocks[this.levelIndex][i][1] + this.platformThickness
                      - 1 >= this.cameraY
-               && this.pipeBlocks[this.levelIndex][i][1] <= this.cameraY
+               && this.platformBlocks[this.levelIndex][i][1] <= this.cameraY
                      + this.viewHeight) {
-            drawX = this.pipeBlocks[this.levelIndex][i][0];
+            drawX = this.platformBlocks[this.levelIndex][i][0];
             if (drawX - this.cameraX < 0) {
                this.bufferGraphics.setClip(
                      0,
                      this.cameraY + this.viewHeight
-                           - this.pipeBlocks[this.levelIndex][i][1]
+                           - this.platformBlocks[this.levelIndex][i][1]
                            - this.platformThickness + 1,
-                     this.pipeBlocks[this.levelIndex][i][2] + drawX
+                     this.platformBlocks[this.levelIndex][i][2] + drawX
                            - this.cameraX, this.platformThickness);
             } else {
                this.bufferGraphics.setClip(
                      drawX - this.cameraX,
                      this.cameraY + this.viewHeight
-                           - this.pipeBlocks[this.levelIndex][i][1]
+                           - this.platformBlocks[this.levelIndex][i][1]
                            - this.platformThickness + 1,
-                     this.pipeBlocks[this.levelIndex][i][2],
+                     this.platformBlocks[this.levelIndex][i][2],
                      this.platformThickness);
             }
 
-            while (drawX < this.pipeBlocks[this.levelIndex][i][0]
-                  + this.pipeBlocks[this.levelIndex][i][2]
+            while (drawX < this.platformBlocks[this.levelIndex][i][0]
+                  + this.platformBlocks[this.levelIndex][i][2]
                   && drawX < this.cameraX + this.screenWidth) {
                if (drawX + this.platformStripWidth > this.cameraX) {
                   this.bufferGraphics.drawImage(
                         this.platformImage,
                         drawX - this.cameraX,
                         this.cameraY + this.viewHeight
-                              - this.pipeBlocks[this.levelIndex][i][1]
+                              - this.platformBlocks[this.levelIndex][i][1]
                               - this.platformThickness + 1, 0);
                }
 
