@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private int horizontalSpeed;
 
-   private int stompState;
+   private int hitStep;
 
    private InputStream levelStream;
 
@@ -512,7 +512,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.stompState = -1;
+         this.hitStep = -1;
          // Shows the level intro. run switches to play once the 1500 timer runs out.
          this.gameState = 7;
          this.timer = 1500;
@@ -609,22 +609,22 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                this.updateEnemies();
-               // stompState -1 means normal control. From 0 upward, the player is driven by the
-               // hit animation and rises by 6 - stompState per tick, so after step 6 it is pulled
+               // hitStep -1 means normal control. From 0 upward, the player is driven by the
+               // hit animation and rises by 6 - hitStep per tick, so after step 6 it is pulled
                // down at a growing speed until it falls off the world.
-               if (this.stompState == -1) {
+               if (this.hitStep == -1) {
                   this.updatePlayer();
                } else {
-                  this.playerY += 6 - this.stompState;
-                  if (this.stompState / 2 == 0) {
+                  this.playerY += 6 - this.hitStep;
+                  if (this.hitStep / 2 == 0) {
                      this.frameIndex = this.facing * 3;
-                  } else if (this.stompState / 2 < 4) {
-                     this.frameIndex = 6 + this.facing * 6 + this.stompState / 2 - 1;
+                  } else if (this.hitStep / 2 < 4) {
+                     this.frameIndex = 6 + this.facing * 6 + this.hitStep / 2 - 1;
                   } else {
                      this.frameIndex = 6 + this.facing * 6 + 3;
                   }
 
-                  ++this.stompState;
+                  ++this.hitStep;
                   if (this.playerY < this.viewHeight / 2 - this.playerHeight) {
                      this.cameraY = 0;
                   } else {
@@ -684,7 +684,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.landed = false;
          this.jumping = false;
          this.horizontalSpeed = 0;
-         this.stompState = -1;
+         this.hitStep = -1;
          this.gameState = 1;
       } else {
          this.messageIndex = 1;
@@ -884,14 +884,14 @@ public class GameCanvas extends Canvas implements Runnable {
                      && this.shotOriginY + this.fireFrameHeight > this.enemies[this.levelIndex][i][1]) {
                   this.enemies[this.levelIndex][i][5] = 1;
                   this.shotX = this.screenWidth;
-               } else if (this.stompState == -1
+               } else if (this.hitStep == -1
                      && this.playerX - this.playerWidth / 2 < this.enemies[this.levelIndex][i][0]
                            + this.aliensFrameWidth
                      && this.playerX + this.playerWidth / 2 > this.enemies[this.levelIndex][i][0]
                      && this.playerY < this.enemies[this.levelIndex][i][1]
                            + this.aliensFrameHeight
                      && this.playerY + this.playerHeight > this.enemies[this.levelIndex][i][1]) {
-                  this.stompState = 0;
+                  this.hitStep = 0;
                }
 
                // The period is 4n + 1 ticks, with n = range / step, so [7] must not be 0 and range
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
                               + this.coinWidth >= this.playerX
                               - this.playerWidth / 2) {
                      if (this.bonusBlocks[this.levelIndex][i][4] == 2) {
-                        this.stompState = 0;
+                        this.hitStep = 0;
                      }
 
                      if (this.bonusBlocks[this.levelIndex][i][4] == 1) {
@@ -979,7 +979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            + this.coinWidth >= this.playerX
                            - this.playerWidth / 2) {
                   if (this.bonusBlocks[this.levelIndex][i][3] == 2) {
-                     this.stompState = 0;
+                     this.hitStep = 0;
                   }
 
                   if (this.bonusBlocks[this.levelIndex][i][3] == 1) {

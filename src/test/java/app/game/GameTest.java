@@ -299,7 +299,7 @@ public class GameTest {
       newGameNearFirstEnemy();
       waitFor("enemy at its far end", () -> enemyA()[0] == ENEMY_START + 40);
       game().keyPressed(KEY6);
-      waitFor("contact", () -> get("stompState") >= 0);
+      waitFor("contact", () -> get("hitStep") >= 0);
       game().keyReleased(KEY6);
       int contactX = get("playerX");
       assertTrue(contactX >= ENEMY_START);
