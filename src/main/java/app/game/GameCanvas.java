@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private boolean falling = false;
 
-   private boolean standing = false;
+   private boolean checkpointAllowed = false;
 
    private Random random = new Random();
 
@@ -844,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ++this.fallTicks;
          } else {
             this.playerY = groundY;
-            if (this.standing) {
+            if (this.checkpointAllowed) {
                this.checkpointY = groundY;
                this.checkpointX = this.playerX;
             }
@@ -859,9 +859,9 @@ public class GameCanvas extends Canvas implements Runnable {
    // Enemies walk back and forth from their start x over their range; state 0 is alive,
    // 1..6 the dying animation and -1 gone
    public void updateEnemies() {
-      // standing is later read by applyGravity to decide if the landing spot may become a
-      // checkpoint.
-      this.standing = true;
+      // checkpointAllowed is later read by applyGravity to decide if the landing spot may become
+      // a checkpoint.
+      this.checkpointAllowed = true;
 
       for (int i = 0; i < this.enemies[this.levelIndex].length; ++i) {
          if (this.enemies[this.levelIndex][i][5] != -1) {
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if (this.enemies[this.levelIndex][i][2] <= this.playerX
                      && this.playerX <= this.enemies[this.levelIndex][i][2]
                            + this.enemies[this.levelIndex][i][3]) {
-                  this.standing = false;
+                  this.checkpointAllowed = false;
                }
 
                // A shot hitting an alive enemy starts its death and removes the shot. Otherwise,
