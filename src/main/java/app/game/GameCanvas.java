@@ -289,41 +289,38 @@ public class GameCanvas extends Canvas implements Runnable {
          int solidCount = this.readShort();
          this.solidBlocks[this.levelIndex] = new int[solidCount][3];
 
-         int pipeCount;
-         for (pipeCount = 0; pipeCount < solidCount; ++pipeCount) {
-            this.solidBlocks[this.levelIndex][pipeCount][0] = this.readShort();
-            this.solidBlocks[this.levelIndex][pipeCount][1] = this.readShort();
-            this.solidBlocks[this.levelIndex][pipeCount][2] = this.readShort();
+         for (int i = 0; i < solidCount; ++i) {
+            this.solidBlocks[this.levelIndex][i][0] = this.readShort();
+            this.solidBlocks[this.levelIndex][i][1] = this.readShort();
+            this.solidBlocks[this.levelIndex][i][2] = this.readShort();
          }
 
-         pipeCount = this.readShort();
-         this.palmPositions[this.levelIndex] = new int[pipeCount][2];
+         int palmEntries = this.readShort();
+         this.palmPositions[this.levelIndex] = new int[palmEntries][2];
 
-         int stairCount;
-         for (stairCount = 0; stairCount < pipeCount; ++stairCount) {
-            this.palmPositions[this.levelIndex][stairCount][0] = this
+         for (int i = 0; i < palmEntries; ++i) {
+            this.palmPositions[this.levelIndex][i][0] = this
                   .readShort();
-            this.palmPositions[this.levelIndex][stairCount][1] = this
+            this.palmPositions[this.levelIndex][i][1] = this
                   .readShort();
          }
 
-         stairCount = this.readShort();
-         this.platformBlocks[this.levelIndex] = new int[stairCount][3];
+         int platformCount = this.readShort();
+         this.platformBlocks[this.levelIndex] = new int[platformCount][3];
 
-         int idx;
-         for (idx = 0; idx < stairCount; ++idx) {
-            this.platformBlocks[this.levelIndex][idx][0] = this.readShort();
-            this.platformBlocks[this.levelIndex][idx][1] = this.readShort();
-            this.platformBlocks[this.levelIndex][idx][2] = this.readShort();
+         for (int i = 0; i < platformCount; ++i) {
+            this.platformBlocks[this.levelIndex][i][0] = this.readShort();
+            this.platformBlocks[this.levelIndex][i][1] = this.readShort();
+            this.platformBlocks[this.levelIndex][i][2] = this.readShort();
          }
 
-         idx = this.readShort();
-         this.stairBlocks[this.levelIndex] = new int[idx][3];
+         int stairCount = this.readShort();
+         this.stairBlocks[this.levelIndex] = new int[stairCount][3];
 
-         for (int bonusCount = 0; bonusCount < idx; ++bonusCount) {
-            this.stairBlocks[this.levelIndex][bonusCount][0] = this.readShort();
-            this.stairBlocks[this.levelIndex][bonusCount][1] = this.readShort();
-            this.stairBlocks[this.levelIndex][bonusCount][2] = this.readShort();
+         for (int i = 0; i < stairCount; ++i) {
+            this.stairBlocks[this.levelIndex][i][0] = this.readShort();
+            this.stairBlocks[this.levelIndex][i][1] = this.readShort();
+            this.stairBlocks[this.levelIndex][i][2] = this.readShort();
          }
 
          int bonusBlockCount = this.readShort();
@@ -331,33 +328,32 @@ public class GameCanvas extends Canvas implements Runnable {
          // updateBlocks and drawFrame read as [4].
          this.bonusBlocks[this.levelIndex] = new int[bonusBlockCount][];
 
-         int enemyCount;
-         for (enemyCount = 0; enemyCount < bonusBlockCount; ++enemyCount) {
+         for (int i = 0; i < bonusBlockCount; ++i) {
             int posX = this.readShort();
             int posY = this.readShort();
             // low nibble is the block type; type 0 keeps its content in the high nibble
             int type = this.levelStream.read();
             if (type % 16 == 0) {
-               this.bonusBlocks[this.levelIndex][enemyCount] = new int[5];
+               this.bonusBlocks[this.levelIndex][i] = new int[5];
             } else {
-               this.bonusBlocks[this.levelIndex][enemyCount] = new int[4];
+               this.bonusBlocks[this.levelIndex][i] = new int[4];
             }
 
-            this.bonusBlocks[this.levelIndex][enemyCount][0] = posX;
-            this.bonusBlocks[this.levelIndex][enemyCount][1] = posY;
+            this.bonusBlocks[this.levelIndex][i][0] = posX;
+            this.bonusBlocks[this.levelIndex][i][1] = posY;
             // [2] is the animation counter: 0 untouched, rising while animating, and -1 when used
             // up.
-            this.bonusBlocks[this.levelIndex][enemyCount][2] = 0;
-            this.bonusBlocks[this.levelIndex][enemyCount][3] = type % 16;
+            this.bonusBlocks[this.levelIndex][i][2] = 0;
+            this.bonusBlocks[this.levelIndex][i][3] = type % 16;
             if (type % 16 == 0) {
-               this.bonusBlocks[this.levelIndex][enemyCount][4] = type / 16;
+               this.bonusBlocks[this.levelIndex][i][4] = type / 16;
             }
          }
 
          // Enemy row layout: [0],[1] current x,y, [2] start x, [3] walking range, [4] kind (high
          // nibble), [5] state (the low nibble, reset to 0 on start), [6] phase offset, [7] step
          // (high nibble), and [8] walk frame.
-         enemyCount = this.readShort();
+         int enemyCount = this.readShort();
          this.enemies[this.levelIndex] = new int[enemyCount][9];
 
          for (int i = 0; i < enemyCount; ++i) {
@@ -365,13 +361,13 @@ public class GameCanvas extends Canvas implements Runnable {
             this.enemies[this.levelIndex][i][1] = this.readShort();
             this.enemies[this.levelIndex][i][2] = this.readShort();
             this.enemies[this.levelIndex][i][3] = this.readShort();
-            int temp = this.levelStream.read();
-            this.enemies[this.levelIndex][i][4] = temp / 16;
-            this.enemies[this.levelIndex][i][5] = temp % 16;
+            int nibbles = this.levelStream.read();
+            this.enemies[this.levelIndex][i][4] = nibbles / 16;
+            this.enemies[this.levelIndex][i][5] = nibbles % 16;
             this.enemies[this.levelIndex][i][6] = this.levelStream.read();
-            temp = this.levelStream.read();
-            this.enemies[this.levelIndex][i][7] = temp / 16;
-            this.enemies[this.levelIndex][i][8] = temp % 16;
+            nibbles = this.levelStream.read();
+            this.enemies[this.levelIndex][i][7] = nibbles / 16;
+            this.enemies[this.levelIndex][i][8] = nibbles % 16;
          }
 
          this.levelStream.close();
