@@ -1183,7 +1183,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
       this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-      int drawX;
       for (i = 0; i < this.platformBlocks[this.levelIndex].length
             && this.platformBlocks[this.levelIndex][i][0] < this.cameraX
             + this.screenWidth; ++i) {
@@ -1193,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      - 1 >= this.cameraY
                && this.platformBlocks[this.levelIndex][i][1] <= this.cameraY
                      + this.viewHeight) {
-            drawX = this.platformBlocks[this.levelIndex][i][0];
+            int drawX = this.platformBlocks[this.levelIndex][i][0];
             if (drawX - this.cameraX < 0) {
                this.bufferGraphics.setClip(
                      0,
@@ -1325,15 +1324,15 @@ public class GameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.setClip(25, 0, this.digitWidth, this.digitHeight);
       // Lives are shown as a single digit, so values above 9 point outside the digit strip.
       this.bufferGraphics.drawImage(this.digitsImage, 25 - this.lives * this.digitWidth, 0, 0);
-      i = 58;
+      int digitX = 58;
 
       // Prints the score without leading zeros and always shows the ones digit. Only 4 places are
       // shown, so 12345 appears as 2345.
       for (int place = 1000; place > 0; place /= 10) {
          if (this.score >= place || place == 1) {
-            this.bufferGraphics.setClip(i, 0, this.digitWidth, this.digitHeight);
-            this.bufferGraphics.drawImage(this.digitsImage, i - this.score / place % 10 * this.digitWidth, 0, 0);
-            i += this.digitWidth;
+            this.bufferGraphics.setClip(digitX, 0, this.digitWidth, this.digitHeight);
+            this.bufferGraphics.drawImage(this.digitsImage, digitX - this.score / place % 10 * this.digitWidth, 0, 0);
+            digitX += this.digitWidth;
          }
       }
 
@@ -1371,9 +1370,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    protected void keyPressed(int keyCode) {
-      if (this.gameState != 7) {
-      }
-
       // -1 and -4 are taken here as raw key codes: -1 pauses and opens the menu, and -4 toggles
       // the pause overlay.
       if (keyCode == -1) {
